@@ -1,0 +1,4 @@
+package com.seldazo.accessibilitytester.domain.entity
+
+/** Unknown operator exception. */
+class UnknownOperatorException protected constructor() : ConditionParserException(null)
