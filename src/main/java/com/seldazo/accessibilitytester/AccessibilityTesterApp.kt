@@ -2,6 +2,7 @@ package com.seldazo.accessibilitytester
 
 import android.app.Application
 import androidx.work.Configuration
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import dagger.hilt.android.HiltAndroidApp
 import featureflags.FeatureFlagRepository
@@ -14,8 +15,8 @@ import timber.log.Timber
 import javax.inject.Inject
 
 /** Application class to initialize various libraries and resources. */
-@HiltAndroidApp
-class AccessibilityTesterApp : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class AccessibilityTesterApp : Hilt_AccessibilityTesterApp(), Configuration.Provider {
     /** Worker factory used by WorkManager. */
     @Inject lateinit var workerFactory: AppWorkerFactory
 
@@ -34,6 +35,7 @@ class AccessibilityTesterApp : Application(), Configuration.Provider {
         // Logging is set up first, so Timber calls made by the profile and flag work below already
         // reach Crashlytics.
         super.onCreate()
+        FirebaseApp.initializeApp(this)
         val crashlytics = FirebaseCrashlytics.getInstance()
         Timber.plant(CrashlyticsTree(crashlytics))
         // Profile creation runs asynchronously, so onCreate does not wait for it and the flag

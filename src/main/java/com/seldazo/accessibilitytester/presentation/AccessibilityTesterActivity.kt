@@ -10,7 +10,7 @@ import theme.AppTheme
 import javax.inject.Inject
 
 /** Activity to host Accessibility Tester screen. */
-@AndroidEntryPoint class AccessibilityTesterActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class) class AccessibilityTesterActivity : Hilt_AccessibilityTesterActivity() {
     @Inject lateinit var injector: AppInjector
 
     /** Draw screen with Compose. */

@@ -28,8 +28,8 @@ import timber.log.Timber
 import javax.inject.Inject
 
 /** Service to provide visual feedback about Accessibility shortcomings. */
-@AndroidEntryPoint
-class VisualFeedbackService : BaseVisualFeedbackService<NodeOverlay>() {
+@AndroidEntryPoint(BaseVisualFeedbackService::class)
+class VisualFeedbackService : Hilt_VisualFeedbackService<NodeOverlay>() {
     /** View model to fetch, update and work with accessibility nodes. */
     @Inject lateinit var viewModel: VisualFeedbackViewModel
     /**
@@ -113,7 +113,7 @@ class VisualFeedbackService : BaseVisualFeedbackService<NodeOverlay>() {
                     // not stop the other.
                     for (index in 0..1) {
                         try {
-                            ChildOverlayTask(service, tree).run()
+                            ChildOverlayTask(service, tree, index).run()
                         } catch (e: IllegalStateException) {
                             Timber.w(e)
                         } catch (exception: WindowManager.BadTokenException) {

@@ -1,0 +1,27 @@
+package feedback
+
+import android.accessibilityservice.AccessibilityService
+import androidx.lifecycle.*
+import androidx.savedstate.*
+
+/** Accessibility service that owns the lifecycle and saved state of its overlays of type T. */
+abstract class BaseVisualFeedbackService<T> : AccessibilityService(), SavedStateRegistryOwner {
+    override val lifecycle = LifecycleRegistry(this)
+    private val savedState = SavedStateRegistryController.create(this)
+    override val savedStateRegistry get() = savedState.savedStateRegistry
+
+    override fun onCreate() {
+        super.onCreate()
+        savedState.performRestore(null)
+        lifecycle.currentState = Lifecycle.State.CREATED
+    }
+
+    override fun onServiceConnected() { lifecycle.currentState = Lifecycle.State.RESUMED }
+
+    override fun onDestroy() {
+        lifecycle.currentState = Lifecycle.State.DESTROYED
+        super.onDestroy()
+    }
+
+    abstract fun currentViewModel(): VisualFeedbackViewModel
+}

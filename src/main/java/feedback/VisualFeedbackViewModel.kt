@@ -1,0 +1,78 @@
+package feedback
+
+import android.content.Context
+import android.graphics.Rect
+import android.os.SystemClock.elapsedRealtime
+import android.view.accessibility.AccessibilityNodeInfo
+import androidx.work.*
+import com.seldazo.accessibilitytester.data.workers.IncreaseUsageWorker
+import dagger.hilt.android.qualifiers.ApplicationContext
+import geometry.ScreenBounds
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
+import repository.UsageDataStore
+import state.*
+import state.FeedbackState.*
+import usage.UsageKeys
+import java.time.Duration
+import javax.inject.*
+
+/** State shared by the visual feedback service and the main screen. */
+@Singleton class VisualFeedbackViewModel @Inject constructor(
+    @ApplicationContext val context: Context,
+    val dataStore: UsageDataStore
+) {
+    val scope = MainScope()
+    val stateFlow = MutableSharedFlow<FeedbackState>()
+    /** The "Show overlays" setting. */
+    val visible = MutableStateFlow(true)
+    var labels: List<String>? = null
+    var connectedAt = 0L
+    var settings: Job? = null
+
+    fun send(change: ConfigurationChanged) = scope.launch { stateFlow.emit(RefreshRequested) }
+
+    fun close() = scope.launch { stateFlow.emit(Close) }
+}
+
+/** Flags the active window's clickable nodes that have neither text nor content description. */
+suspend fun updateNodes(service: BaseVisualFeedbackService<*>) {
+    val root = service.rootInActiveWindow ?: return
+    val width = service.resources.displayMetrics.widthPixels.toFloat()
+    val height = service.resources.displayMetrics.heightPixels.toFloat()
+    val labels = mutableListOf<String>()
+    val bounds = mutableListOf<ScreenBounds>()
+    val rect = Rect()
+    fun visit(node: AccessibilityNodeInfo) {
+        if (node.isClickable && node.text.isNullOrEmpty() && node.contentDescription.isNullOrEmpty()) {
+            labels += "${node.className}".substringAfterLast('.')
+            node.getBoundsInScreen(rect)
+            bounds += ScreenBounds(rect.left / width, rect.top / height, rect.right / width, rect.bottom / height)
+        }
+        for (index in 0 until node.childCount) node.getChild(index)?.let(::visit)
+    }
+    visit(root)
+    val viewModel = service.currentViewModel()
+    if (labels != viewModel.labels) {
+        viewModel.labels = labels
+        viewModel.stateFlow.emit(NodesChanged(labels))
+        viewModel.stateFlow.emit(if (labels.isEmpty()) Notify else Announce)
+    }
+    viewModel.stateFlow.emit(BoundsChanged(bounds))
+}
+
+/** Notes the connection, with no nodes shown yet, then sends each change of the setting. */
+suspend fun VisualFeedbackViewModel.observeSettings() {
+    connectedAt = elapsedRealtime()
+    labels = null
+    settings = currentCoroutineContext()[Job]
+    visible.collect { stateFlow.emit(VisibilityChanged(it)) }
+}
+
+/** Ends the settings observation and adds the time since the connection to the usage. */
+suspend fun VisualFeedbackViewModel.releaseViewModel() {
+    settings?.cancel()
+    val usage = Duration.ofMillis(elapsedRealtime() - connectedAt)
+    dataStore.write(UsageKeys.duration, (dataStore.read(UsageKeys.duration) ?: Duration.ZERO) + usage)
+    WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(IncreaseUsageWorker::class.java))
+}

@@ -1,0 +1,12 @@
+package logging
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import timber.log.Timber
+
+/** Passes Timber's messages to Crashlytics and records its throwables. */
+class CrashlyticsTree(private val crashlytics: FirebaseCrashlytics) : Timber.Tree() {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+        crashlytics.log(message)
+        t?.let(crashlytics::recordException)
+    }
+}

@@ -1,0 +1,6 @@
+package messages
+
+import com.seldazo.accessibilitytester.R
+
+/** Messages told to the user, with their texts. */
+enum class FeedbackMessage(val text: Int) { Announce(R.string.announce), Notify(R.string.notify) }

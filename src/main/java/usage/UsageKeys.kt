@@ -1,0 +1,4 @@
+package usage
+
+/** Keys of the stored usage values. */
+object UsageKeys { const val duration = "duration" }
