@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.*
 import repository.UsageDataStore
 import state.*
 import state.FeedbackState.*
-import usage.UsageKeys
+import usage.UsageKeys.duration
 import java.time.Duration
 import javax.inject.*
 
@@ -38,15 +38,15 @@ import javax.inject.*
 /** Flags the active window's clickable nodes that have neither text nor content description. */
 suspend fun updateNodes(service: BaseVisualFeedbackService<*>) {
     val root = service.rootInActiveWindow ?: return
-    val width = service.resources.displayMetrics.widthPixels.toFloat()
-    val height = service.resources.displayMetrics.heightPixels.toFloat()
+    val display = service.resources.displayMetrics
     val labels = mutableListOf<String>()
     val bounds = mutableListOf<ScreenBounds>()
-    val rect = Rect()
     fun visit(node: AccessibilityNodeInfo) {
         if (node.isClickable && node.text.isNullOrEmpty() && node.contentDescription.isNullOrEmpty()) {
             labels += "${node.className}".substringAfterLast('.')
-            node.getBoundsInScreen(rect)
+            val rect = Rect().also(node::getBoundsInScreen)
+            val width = display.widthPixels.toFloat()
+            val height = display.heightPixels.toFloat()
             bounds += ScreenBounds(rect.left / width, rect.top / height, rect.right / width, rect.bottom / height)
         }
         for (index in 0 until node.childCount) node.getChild(index)?.let(::visit)
@@ -69,10 +69,9 @@ suspend fun VisualFeedbackViewModel.observeSettings() {
     visible.collect { stateFlow.emit(VisibilityChanged(it)) }
 }
 
-/** Ends the settings observation and adds the time since the connection to the usage. */
+/** Ends the settings observation and adds the time since the connection to the stored usage. */
 suspend fun VisualFeedbackViewModel.releaseViewModel() {
     settings?.cancel()
-    val usage = Duration.ofMillis(elapsedRealtime() - connectedAt)
-    dataStore.write(UsageKeys.duration, (dataStore.read(UsageKeys.duration) ?: Duration.ZERO) + usage)
+    dataStore.write(duration, (dataStore.read(duration) ?: Duration.ZERO) + Duration.ofMillis(elapsedRealtime() - connectedAt))
     WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(IncreaseUsageWorker::class.java))
 }

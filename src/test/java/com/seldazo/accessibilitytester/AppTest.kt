@@ -11,23 +11,19 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.*
 import androidx.work.*
 import androidx.work.WorkInfo.State.*
-import androidx.work.impl.WorkManagerImpl
-import com.seldazo.accessibilitytester.data.workers.IncreaseUsageWorker
+import com.seldazo.accessibilitytester.data.workers.*
 import com.seldazo.accessibilitytester.presentation.*
-import dagger.hilt.internal.GeneratedComponentManager
-import kotlinx.coroutines.runBlocking
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
 import remote.*
-import repository.ProfileFactory
 import usage.UsageKeys.duration
 import java.time.Duration
+import kotlin.reflect.KClass
 
 /** The app as Robolectric starts it, once its profile creation has run. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,46 +32,43 @@ abstract class AppTest {
     val app = RuntimeEnvironment.getApplication() as AccessibilityTesterApp
     val work get() = WorkManager.getInstance(app)
 
-    fun profileWork() = await { work.getWorkInfosForUniqueWork(ProfileFactory.WORK_NAME).get().singleOrNull() }
-
     /** Robolectric binds Firebase Sessions to a null binder: its failures are printed, not fatal. */
     @Before fun awaitStart() {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> println(e) }
-        profileWork()
+        await(CreateRemoteProfileWorker::class)
     }
 
     /** WorkManager keeps its instance statically: the next test's app starts its own. */
-    @After fun resetWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    @After fun reset() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+        androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
     fun idle() = shadowOf(getMainLooper()).idle()
 
-    /** Runs the main looper until the work has run. */
-    fun await(info: () -> WorkInfo?): WorkInfo.State {
+    /** Runs the main looper until the worker has run. */
+    fun await(worker: KClass<*>): WorkInfo.State {
         repeat(200) {
             idle()
-            info()?.let { if (it.state.isFinished || it.runAttemptCount > 0 && it.state == ENQUEUED) return it.state }
+            work.getWorkInfosByTag(worker.java.name).get().singleOrNull()?.run { if (state.isFinished || runAttemptCount > 0 && state == ENQUEUED) return state }
             Thread.sleep(50)
         }
-        throw AssertionError()
+        throw AssertionError(worker)
     }
 
     /** The app's Hilt singleton of type T. */
     inline fun <reified T> singleton(): T {
-        val component = (app as GeneratedComponentManager<*>).generatedComponent()
+        val component = (app as dagger.hilt.internal.GeneratedComponentManager<*>).generatedComponent()
         val field = component.javaClass.getDeclaredField(T::class.simpleName!!.replaceFirstChar(Char::lowercase) + "Provider")
         return (field.apply { isAccessible = true }.get(component) as javax.inject.Provider<*>).get() as T
     }
 
-    /** The service as the system connects it to a window of unlabelled nodes at the given tops. */
+    /** The service as the system connects it to a window with unlabelled buttons at the given tops. */
     fun connect(vararg tops: Int) = Robolectric.setupService(VisualFeedbackService::class.java).also {
         show(it, *tops)
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
         idle()
     }
 
-    /** Gives the window a labelled button and unlabelled image buttons at the given tops. */
     fun show(service: VisualFeedbackService, vararg tops: Int) = shadowOf(service).setRootInActiveWindow(node(0, "Send").also { root ->
         tops.forEach { shadowOf(root).addChild(node(it)) }
     })
@@ -93,11 +86,6 @@ abstract class AppTest {
     fun View.semantics() = ((this as ComposeView).getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(true)
 
     fun View.texts() = semantics().flatMap { it.config.getOrElse(SemanticsProperties.Text) { listOf() } }.map { "$it" }
-
-    fun View.click(text: String) {
-        semantics().first { text in "${it.config.getOrNull(SemanticsProperties.Text)}" }.config[SemanticsActions.OnClick].action!!()
-        idle()
-    }
 
     @Implements(AccessibilityService::class)
     class DisableSelf : ShadowAccessibilityService() {
@@ -123,8 +111,8 @@ class StartTest : AppTest() {
         show(service)
         service.onAccessibilityEvent(AccessibilityEvent())
         idle()
-        assertEquals(listOf("Unlabelled controls: 0"), service.overlay.composeView.texts())
         assertEquals(listOf(service.overlay), service.overlayViews)
+        assertEquals(listOf("Unlabelled controls: 0"), service.overlay.composeView.texts())
         assertFalse(child.isAttachedToWindow)
         assertEquals("No accessibility issues on screen", ShadowToast.getTextOfLatestToast())
     }
@@ -132,17 +120,17 @@ class StartTest : AppTest() {
 
 class AppStartTest : AppTest() {
     @Test fun startPlantsCrashlyticsCreatesProfileAndFetchesFlags() {
-        assertTrue(timber.log.Timber.forest().any { it is logging.CrashlyticsTree })
+        assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
         assertEquals(setOf(singleton<RemoteUser>().credentials.token), singleton<RemoteProfile>().profiles.keys)
         singleton<RemoteFlags>().table["overlays"] = true
-        runBlocking { app.featureFlagRepository.fetch().join() }
+        kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
         assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
     }
 
     @Test fun profileWorkReusesHeldTokenAndTakesExistingProfile() {
         val token = singleton<RemoteUser>().credentials.token
         app.profileFactory.createProfile().result.get()
-        assertEquals(SUCCEEDED, profileWork())
+        assertEquals(SUCCEEDED, await(CreateRemoteProfileWorker::class))
         assertEquals(token, singleton<RemoteUser>().credentials.token)
         assertEquals(1, singleton<RemoteProfile>().profiles.size)
     }
@@ -151,7 +139,10 @@ class AppStartTest : AppTest() {
         val store = singleton<repository.UsageDataStore>()
         val profiles = singleton<RemoteProfile>().profiles
         val token = profiles.keys.single()
-        val run = { OneTimeWorkRequest.from(IncreaseUsageWorker::class.java).let { work.enqueue(it); await { work.getWorkInfoById(it.id).get() } } }
+        val run = {
+            work.enqueueUniqueWork("usage", ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(IncreaseUsageWorker::class.java)).result.get()
+            await(IncreaseUsageWorker::class)
+        }
         store.write(duration, Duration.ofMinutes(3))
         profiles.clear()
         assertEquals(FAILED, run())
@@ -169,14 +160,17 @@ class ScreenTest : AppTest() {
         val service = connect(100)
         val screen = screen()
         assertEquals("[Accessibility Tester, Open accessibility settings, Show overlays, Stop visual feedback]", "${screen.texts()}")
-        screen.click("Open accessibility settings")
+        val (settings, overlays, stop) = screen.semantics().mapNotNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
+        settings()
         assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
         for (visibility in listOf(View.GONE, View.VISIBLE)) {
-            screen.click("Show overlays")
+            overlays()
+            idle()
             assertEquals(listOf(visibility, visibility), service.overlayViews.map { it.composeView.visibility })
         }
-        screen.click("Stop visual feedback")
-        assertTrue(Shadow.extract<DisableSelf>(service).disabled)
+        stop()
+        idle()
+        assertTrue((shadowOf(service) as DisableSelf).disabled)
     }
 }
 
@@ -193,7 +187,7 @@ class ServiceTest : AppTest() {
         val service = connect()
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5))
         service.onUnbind(Intent())
-        assertEquals(SUCCEEDED, await { work.getWorkInfosByTag(IncreaseUsageWorker::class.java.name).get().singleOrNull() })
+        assertEquals(SUCCEEDED, await(IncreaseUsageWorker::class))
         assertEquals(5, singleton<RemoteProfile>().profiles.values.single().toMinutes())
     }
 }
