@@ -7,7 +7,7 @@ import javax.inject.*
 
 /** Keeps the feature flag values of the remote flag service. */
 @Singleton class FeatureFlagRepository @Inject constructor(private val remoteFlags: RemoteFlags) {
-    @Volatile var flags = emptyMap<String, Boolean>()
+    var flags = emptyMap<String, Boolean>()
 
     /** Starts fetching the flag values; on failure the last ones stay. */
     fun fetch() = GlobalScope.launch {

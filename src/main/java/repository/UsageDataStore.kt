@@ -18,8 +18,6 @@ import javax.inject.*
 
 /** Creates the remote profile once. */
 class ProfileFactory @Inject constructor(@ApplicationContext val context: Context) {
-    fun createProfile() = WorkManager.getInstance(context).enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP,
-        OneTimeWorkRequest.from(CreateRemoteProfileWorker::class.java))
-
-    companion object { const val WORK_NAME = "createRemoteProfile" }
+    fun createProfile() = WorkManager.getInstance(context).enqueueUniqueWork("createRemoteProfile",
+        ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(CreateRemoteProfileWorker::class.java))
 }

@@ -1,13 +1,11 @@
 package com.seldazo.accessibilitytester
 
 import android.accessibilityservice.AccessibilityService
-import android.content.Intent
 import android.graphics.Rect
 import android.os.Looper.getMainLooper
 import android.view.*
 import android.view.accessibility.*
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.*
 import androidx.work.*
 import androidx.work.WorkInfo.State.*
@@ -22,20 +20,18 @@ import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import remote.*
 import usage.UsageKeys.duration
-import java.time.Duration
-import kotlin.reflect.KClass
+import java.time.Duration.*
 
 /** The app as Robolectric starts it, once its profile creation has run. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AppTest.DisableSelf::class])
 abstract class AppTest {
     val app = RuntimeEnvironment.getApplication() as AccessibilityTesterApp
-    val work get() = WorkManager.getInstance(app)
 
     /** Robolectric binds Firebase Sessions to a null binder: its failures are printed, not fatal. */
     @Before fun awaitStart() {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> println(e) }
-        await(CreateRemoteProfileWorker::class)
+        await<CreateRemoteProfileWorker>()
     }
 
     /** WorkManager keeps its instance statically: the next test's app starts its own. */
@@ -46,13 +42,14 @@ abstract class AppTest {
     fun idle() = shadowOf(getMainLooper()).idle()
 
     /** Runs the main looper until the worker has run. */
-    fun await(worker: KClass<*>): WorkInfo.State {
+    inline fun <reified T> await(): WorkInfo.State {
         repeat(200) {
             idle()
-            work.getWorkInfosByTag(worker.java.name).get().singleOrNull()?.run { if (state.isFinished || runAttemptCount > 0 && state == ENQUEUED) return state }
+            val info = WorkManager.getInstance(app).getWorkInfosByTag(T::class.java.name).get().singleOrNull()
+            if (info != null && (info.state.isFinished || info.runAttemptCount > 0 && info.state == ENQUEUED)) return info.state
             Thread.sleep(50)
         }
-        throw AssertionError(worker)
+        throw AssertionError()
     }
 
     /** The app's Hilt singleton of type T. */
@@ -69,23 +66,21 @@ abstract class AppTest {
         idle()
     }
 
-    fun show(service: VisualFeedbackService, vararg tops: Int) = shadowOf(service).setRootInActiveWindow(node(0, "Send").also { root ->
-        tops.forEach { shadowOf(root).addChild(node(it)) }
-    })
-
-    fun node(top: Int, text: String? = null) = AccessibilityNodeInfo().apply {
-        className = "android.widget.ImageButton"
-        isClickable = true
-        this.text = text
-        setBoundsInScreen(Rect(0, top, 100, top + 50))
+    fun show(service: VisualFeedbackService, vararg tops: Int) {
+        val root = AccessibilityNodeInfo()
+        for (top in tops) shadowOf(root).addChild(AccessibilityNodeInfo().apply {
+            className = "android.widget.ImageButton"
+            isClickable = true
+            setBoundsInScreen(Rect(0, top, 100, top + 50))
+        })
+        root.isClickable = true
+        root.text = "Send"
+        shadowOf(service).setRootInActiveWindow(root)
     }
 
-    fun screen(): View = Robolectric.buildActivity(AccessibilityTesterActivity::class.java).setup().get()
-        .findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+    fun View.semantics() = ((this as ViewGroup).getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(true)
 
-    fun View.semantics() = ((this as ComposeView).getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(true)
-
-    fun View.texts() = semantics().flatMap { it.config.getOrElse(SemanticsProperties.Text) { listOf() } }.map { "$it" }
+    fun View.texts() = semantics().flatMap { it.config.getOrElse(SemanticsProperties.Text) { listOf() } }.joinToString()
 
     @Implements(AccessibilityService::class)
     class DisableSelf : ShadowAccessibilityService() {
@@ -95,78 +90,26 @@ abstract class AppTest {
     }
 }
 
-/** Starts the app as a device would and prints what it shows: the highlight and announce jobs. */
+/** Starts the app as a device would, prints what it shows, and works its screen. */
 class StartTest : AppTest() {
     @Test fun start() {
-        println("Screen: ${screen().texts()}")
         val service = connect(100, 300, 500)
+        val screen = Robolectric.setupActivity(AccessibilityTesterActivity::class.java).findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         val shown = service.overlayViews.map {
             val params = it.composeView.layoutParams as WindowManager.LayoutParams
             "${it.composeView.texts()} at ${params.x},${params.y} ${params.width}x${params.height}"
         }
-        println("Overlays: $shown\nToast: ${ShadowToast.getTextOfLatestToast()}")
-        assertEquals("[[Unlabelled controls: 3] at 0,0 -1x-2, [ImageButton] at 0,100 100x50, [ImageButton] at 0,300 100x50]", "$shown")
+        println("Screen: ${screen.texts()}\nOverlays: $shown")
+        assertEquals("Accessibility Tester, Open accessibility settings, Show overlays, Stop visual feedback", screen.texts())
+        assertEquals("[Unlabelled controls: 3 at 0,0 -1x-2, ImageButton at 0,100 100x50, ImageButton at 0,300 100x50]", "$shown")
         assertEquals("Accessibility issues on screen", ShadowToast.getTextOfLatestToast())
-        val child = service.nodeOverlays[0].composeView
-        show(service)
-        service.onAccessibilityEvent(AccessibilityEvent())
-        idle()
-        assertEquals(listOf(service.overlay), service.overlayViews)
-        assertEquals(listOf("Unlabelled controls: 0"), service.overlay.composeView.texts())
-        assertFalse(child.isAttachedToWindow)
-        assertEquals("No accessibility issues on screen", ShadowToast.getTextOfLatestToast())
-    }
-}
-
-class AppStartTest : AppTest() {
-    @Test fun startPlantsCrashlyticsCreatesProfileAndFetchesFlags() {
-        assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
-        assertEquals(setOf(singleton<RemoteUser>().credentials.token), singleton<RemoteProfile>().profiles.keys)
-        singleton<RemoteFlags>().table["overlays"] = true
-        kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
-        assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
-    }
-
-    @Test fun profileWorkReusesHeldTokenAndTakesExistingProfile() {
-        val token = singleton<RemoteUser>().credentials.token
-        app.profileFactory.createProfile().result.get()
-        assertEquals(SUCCEEDED, await(CreateRemoteProfileWorker::class))
-        assertEquals(token, singleton<RemoteUser>().credentials.token)
-        assertEquals(1, singleton<RemoteProfile>().profiles.size)
-    }
-
-    @Test fun usageWorkAddsStoredUsageToActiveProfile() {
-        val store = singleton<repository.UsageDataStore>()
-        val profiles = singleton<RemoteProfile>().profiles
-        val token = profiles.keys.single()
-        val run = {
-            work.enqueueUniqueWork("usage", ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(IncreaseUsageWorker::class.java)).result.get()
-            await(IncreaseUsageWorker::class)
-        }
-        store.write(duration, Duration.ofMinutes(3))
-        profiles.clear()
-        assertEquals(FAILED, run())
-        assertEquals(Duration.ofMinutes(3), store.read(duration))
-        profiles[token] = Duration.ZERO
-        assertEquals(SUCCEEDED, run())
-        assertEquals(Duration.ofMinutes(3), profiles[token])
-        assertNull(store.read(duration))
-        assertEquals(ENQUEUED, run())
-    }
-}
-
-class ScreenTest : AppTest() {
-    @Test fun screenOpensSettingsSwitchesOverlaysAndStopsService() {
-        val service = connect(100)
-        val screen = screen()
-        assertEquals("[Accessibility Tester, Open accessibility settings, Show overlays, Stop visual feedback]", "${screen.texts()}")
         val (settings, overlays, stop) = screen.semantics().mapNotNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
         settings()
         assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
         for (visibility in listOf(View.GONE, View.VISIBLE)) {
             overlays()
             idle()
-            assertEquals(listOf(visibility, visibility), service.overlayViews.map { it.composeView.visibility })
+            assertEquals(List(3) { visibility }, service.overlayViews.map { it.composeView.visibility })
         }
         stop()
         idle()
@@ -174,20 +117,54 @@ class ScreenTest : AppTest() {
     }
 }
 
+class AppStartTest : AppTest() {
+    @Test fun startPlantsCrashlyticsCreatesProfileOnceAndFetchesFlags() {
+        assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
+        val token = singleton<RemoteUser>().credentials.token!!
+        app.profileFactory.createProfile().result.get()
+        assertEquals(SUCCEEDED, await<CreateRemoteProfileWorker>())
+        assertEquals(setOf(token), singleton<RemoteProfile>().profiles.keys)
+        singleton<RemoteFlags>().table["overlays"] = true
+        kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
+        assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
+    }
+
+    @Test fun usageWorkRetriesWithoutUsageAndFailsWithoutProfile() {
+        val store = singleton<repository.UsageDataStore>()
+        val run = {
+            WorkManager.getInstance(app).enqueueUniqueWork("usage", ExistingWorkPolicy.REPLACE,
+                OneTimeWorkRequest.from(IncreaseUsageWorker::class.java)).result.get()
+            await<IncreaseUsageWorker>()
+        }
+        assertEquals(ENQUEUED, run())
+        store.write(duration, ofMinutes(3))
+        singleton<RemoteProfile>().profiles.clear()
+        assertEquals(FAILED, run())
+        assertEquals(ofMinutes(3), store.read(duration))
+    }
+}
+
 class ServiceTest : AppTest() {
-    @Test fun configurationChangeRescans() {
+    @Test fun eventsAndConfigurationChangesRescan() {
         val service = connect()
         show(service, 100)
+        service.onAccessibilityEvent(AccessibilityEvent())
+        idle()
+        val child = service.nodeOverlays.single().composeView
+        show(service)
         service.onConfigurationChanged(service.resources.configuration)
         idle()
-        assertEquals(1, service.nodeOverlays.size)
+        assertEquals(listOf(service.overlay), service.overlayViews)
+        assertFalse(child.isAttachedToWindow)
+        assertEquals("No accessibility issues on screen", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun unbindAddsUsageToProfile() {
         val service = connect()
-        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5))
-        service.onUnbind(Intent())
-        assertEquals(SUCCEEDED, await(IncreaseUsageWorker::class))
+        shadowOf(getMainLooper()).idleFor(ofMinutes(5))
+        service.onUnbind(null)
+        assertEquals(SUCCEEDED, await<IncreaseUsageWorker>())
         assertEquals(5, singleton<RemoteProfile>().profiles.values.single().toMinutes())
+        assertNull(service.viewModel.dataStore.read(duration))
     }
 }

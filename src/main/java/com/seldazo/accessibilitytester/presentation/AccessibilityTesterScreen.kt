@@ -8,7 +8,6 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.seldazo.accessibilitytester.R
 
@@ -16,10 +15,10 @@ import com.seldazo.accessibilitytester.R
 @Composable fun AccessibilityTesterScreen(activity: AccessibilityTesterActivity) {
     val viewModel = activity.injector.viewModel
     val visible by viewModel.visible.collectAsState()
-    Column(Modifier.safeDrawingPadding().padding(16.dp), Arrangement.spacedBy(16.dp)) {
-        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineSmall)
+    Column(Modifier.safeDrawingPadding().padding(16.dp)) {
+        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge)
         Button({ activity.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }) { Text(stringResource(R.string.open_settings)) }
-        Row(Modifier.toggleable(visible, role = Role.Switch) { viewModel.visible.value = it }) {
+        Row(Modifier.toggleable(visible) { viewModel.visible.value = it }) {
             Text(stringResource(R.string.show_overlays))
             Switch(visible, null)
         }
