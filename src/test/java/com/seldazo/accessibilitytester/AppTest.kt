@@ -28,11 +28,7 @@ import java.time.Duration.*
 abstract class AppTest {
     val app = RuntimeEnvironment.getApplication() as AccessibilityTesterApp
 
-    /** Robolectric binds Firebase Sessions to a null binder: its failures are printed, not fatal. */
-    @Before fun awaitStart() {
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> println(e) }
-        await<CreateRemoteProfileWorker>()
-    }
+    @Before fun awaitStart() = assertEquals(SUCCEEDED, await<CreateRemoteProfileWorker>())
 
     /** WorkManager keeps its instance statically: the next test's app starts its own. */
     @After fun reset() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
