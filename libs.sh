@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Turns deps.lock into target/libs.jar, the Android libraries with every R class, and target/app.ap_.
+# Makes target/libs.jar (deps.lock's Android libraries, every R class) and target/app.ap_.
 set -e
 cd "$(dirname "$0")"
 t=$PWD/target/libs

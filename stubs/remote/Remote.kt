@@ -5,7 +5,7 @@ import java.time.Duration
 import java.util.UUID
 import javax.inject.*
 
-class Credentials(@Volatile var token: String? = null)
+class Credentials(var token: String? = null)
 
 @Singleton class RemoteUser @Inject constructor() {
     val credentials = Credentials()

@@ -3,6 +3,7 @@ package feedback
 import android.graphics.PixelFormat
 import android.view.*
 import android.view.WindowManager.LayoutParams
+import android.view.WindowManager.LayoutParams.*
 import androidx.compose.foundation.*
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,7 +18,7 @@ import overlay.NodeOverlay
 class RootOverlayTask(val service: VisualFeedbackService, val tree: List<String>) {
     fun run() {
         val text = service.getString(R.string.flagged_count, tree.size)
-        service.overlay = service.addOverlay(LayoutParams.MATCH_PARENT) { Text(text, Modifier.background(Color.Black), Color.White) }
+        service.overlay = service.addOverlay(MATCH_PARENT) { Text(text, Modifier.background(Color.Black), Color.White) }
     }
 }
 
@@ -25,14 +26,14 @@ class RootOverlayTask(val service: VisualFeedbackService, val tree: List<String>
 class ChildOverlayTask(val service: VisualFeedbackService, val tree: List<String>, val index: Int) {
     fun run() {
         val label = tree.getOrNull(index) ?: return
-        service.nodeOverlays += service.addOverlay(LayoutParams.WRAP_CONTENT) { Text(label, Modifier.border(3.dp, Color.Red), Color.Red) }
+        service.nodeOverlays += service.addOverlay(WRAP_CONTENT) { Text(label, Modifier.border(3.dp, Color.Red), Color.Red) }
     }
 }
 
 /** Adds an overlay window that takes neither focus nor touches, shown as the setting says. */
 fun VisualFeedbackService.addOverlay(width: Int, content: @Composable () -> Unit) = NodeOverlay(this, content).also {
-    val params = LayoutParams(width, LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
-        LayoutParams.FLAG_NOT_FOCUSABLE or LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT)
+    val params = LayoutParams(width, WRAP_CONTENT, TYPE_ACCESSIBILITY_OVERLAY, FLAG_NOT_FOCUSABLE or FLAG_NOT_TOUCHABLE,
+        PixelFormat.TRANSLUCENT)
     params.gravity = Gravity.TOP or Gravity.START
     it.composeView.visibility = if (viewModel.visible.value) View.VISIBLE else View.GONE
     it.windowManager.value.addView(it.composeView, params)

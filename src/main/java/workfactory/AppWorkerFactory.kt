@@ -1,4 +1,3 @@
 package workfactory
 
-/** Builds the app's Hilt workers with their injected arguments. */
 typealias AppWorkerFactory = androidx.hilt.work.HiltWorkerFactory

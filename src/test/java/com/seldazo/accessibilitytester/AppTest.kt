@@ -19,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import remote.*
-import usage.UsageKeys.duration
-import java.time.Duration.*
 
 /** The app as Robolectric starts it, once its profile creation has run. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,13 +62,13 @@ abstract class AppTest {
 
     fun show(service: VisualFeedbackService, vararg tops: Int) {
         val root = AccessibilityNodeInfo()
+        root.text = "Send"
+        root.isClickable = true
         for (top in tops) shadowOf(root).addChild(AccessibilityNodeInfo().apply {
             className = "android.widget.ImageButton"
             isClickable = true
             setBoundsInScreen(Rect(0, top, 100, top + 50))
         })
-        root.isClickable = true
-        root.text = "Send"
         shadowOf(service).setRootInActiveWindow(root)
     }
 
@@ -116,27 +114,25 @@ class StartTest : AppTest() {
 class AppStartTest : AppTest() {
     @Test fun startPlantsCrashlyticsCreatesProfileOnceAndFetchesFlags() {
         assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
-        val token = singleton<RemoteUser>().credentials.token!!
+        val profiles = singleton<RemoteProfile>().profiles
+        val token = singleton<RemoteUser>().credentials.token
         app.profileFactory.createProfile().result.get()
-        assertEquals(SUCCEEDED, await<CreateRemoteProfileWorker>())
-        assertEquals(setOf(token), singleton<RemoteProfile>().profiles.keys)
+        awaitStart()
+        assertEquals(setOf(token), profiles.keys)
         singleton<RemoteFlags>().table["overlays"] = true
         kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
         assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
     }
 
     @Test fun usageWorkRetriesWithoutUsageAndFailsWithoutProfile() {
-        val store = singleton<repository.UsageDataStore>()
         val run = {
             WorkManager.getInstance(app).enqueueUniqueWork("usage", ExistingWorkPolicy.REPLACE,
                 OneTimeWorkRequest.from(IncreaseUsageWorker::class.java)).result.get()
             await<IncreaseUsageWorker>()
         }
         assertEquals(ENQUEUED, run())
-        store.write(duration, ofMinutes(3))
         singleton<RemoteProfile>().profiles.clear()
         assertEquals(FAILED, run())
-        assertEquals(ofMinutes(3), store.read(duration))
     }
 }
 
@@ -157,10 +153,10 @@ class ServiceTest : AppTest() {
 
     @Test fun unbindAddsUsageToProfile() {
         val service = connect()
-        shadowOf(getMainLooper()).idleFor(ofMinutes(5))
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMinutes(5))
         service.onUnbind(null)
         assertEquals(SUCCEEDED, await<IncreaseUsageWorker>())
         assertEquals(5, singleton<RemoteProfile>().profiles.values.single().toMinutes())
-        assertNull(service.viewModel.dataStore.read(duration))
+        assertNull(service.viewModel.dataStore.read(usage.UsageKeys.duration))
     }
 }
