@@ -20,18 +20,13 @@ import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import remote.*
 
-/** The app as Robolectric starts it, once its profile creation has run. */
+/** The app as Robolectric starts it, once its profile creation has run; a JVM a test class. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AppTest.DisableSelf::class])
 abstract class AppTest {
     val app = RuntimeEnvironment.getApplication() as AccessibilityTesterApp
 
     @Before fun awaitStart() = assertEquals(SUCCEEDED, await<CreateRemoteProfileWorker>())
-
-    /** WorkManager keeps its instance statically: the next test's app starts its own. */
-    @After fun reset() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-        androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
 
     fun idle() = shadowOf(getMainLooper()).idle()
 
@@ -112,7 +107,7 @@ class StartTest : AppTest() {
 }
 
 class AppStartTest : AppTest() {
-    @Test fun startPlantsCrashlyticsCreatesProfileOnceAndFetchesFlags() {
+    @Test fun startPlantsCrashlyticsCreatesProfileOnceFetchesFlagsAndRunsUsageWork() {
         assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
         val profiles = singleton<RemoteProfile>().profiles
         val token = singleton<RemoteUser>().credentials.token
@@ -122,9 +117,6 @@ class AppStartTest : AppTest() {
         singleton<RemoteFlags>().table["overlays"] = true
         kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
         assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
-    }
-
-    @Test fun usageWorkRetriesWithoutUsageAndFailsWithoutProfile() {
         val run = {
             WorkManager.getInstance(app).enqueueUniqueWork("usage", ExistingWorkPolicy.REPLACE,
                 OneTimeWorkRequest.from(IncreaseUsageWorker::class.java)).result.get()
@@ -137,7 +129,7 @@ class AppStartTest : AppTest() {
 }
 
 class ServiceTest : AppTest() {
-    @Test fun eventsAndConfigurationChangesRescan() {
+    @Test fun eventsAndConfigurationChangesRescanAndUnbindAddsUsage() {
         val service = connect()
         show(service, 100)
         service.onAccessibilityEvent(AccessibilityEvent())
@@ -149,10 +141,6 @@ class ServiceTest : AppTest() {
         assertEquals(listOf(service.overlay), service.overlayViews)
         assertFalse(child.isAttachedToWindow)
         assertEquals("No accessibility issues on screen", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test fun unbindAddsUsageToProfile() {
-        val service = connect()
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMinutes(5))
         service.onUnbind(null)
         assertEquals(SUCCEEDED, await<IncreaseUsageWorker>())
