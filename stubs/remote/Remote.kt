@@ -1,4 +1,4 @@
-// Stand-ins for the remote sign-in, profile and feature flag services, keeping their data in memory.
+// In-memory stand-ins for the remote sign-in, profile and feature flag services.
 package remote
 
 import java.time.Duration

@@ -4,7 +4,7 @@ import android.accessibilityservice.AccessibilityService
 import androidx.lifecycle.*
 import androidx.savedstate.*
 
-/** Accessibility service that owns the lifecycle and saved state of its overlays of type T. */
+/** Accessibility service that owns its overlays' lifecycle and saved state. */
 abstract class BaseVisualFeedbackService<T> : AccessibilityService(), SavedStateRegistryOwner {
     override val lifecycle = LifecycleRegistry(this)
     private val savedState = SavedStateRegistryController.create(this)

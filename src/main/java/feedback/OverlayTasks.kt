@@ -30,7 +30,7 @@ class ChildOverlayTask(val service: VisualFeedbackService, val tree: List<String
     }
 }
 
-/** Adds an overlay window that takes neither focus nor touches, shown as the setting says. */
+/** Adds an overlay window that takes neither focus nor touches. */
 fun VisualFeedbackService.addOverlay(width: Int, content: @Composable () -> Unit) = NodeOverlay(this, content).also {
     val params = LayoutParams(width, WRAP_CONTENT, TYPE_ACCESSIBILITY_OVERLAY, FLAG_NOT_FOCUSABLE or FLAG_NOT_TOUCHABLE,
         PixelFormat.TRANSLUCENT)

@@ -35,7 +35,7 @@ import javax.inject.*
     fun close() = scope.launch { stateFlow.emit(Close) }
 }
 
-/** Flags the active window's clickable nodes that have neither text nor content description. */
+/** Flags the clickable nodes with neither text nor content description. */
 suspend fun updateNodes(service: BaseVisualFeedbackService<*>) {
     val root = service.rootInActiveWindow ?: return
     val display = service.resources.displayMetrics
@@ -61,7 +61,7 @@ suspend fun updateNodes(service: BaseVisualFeedbackService<*>) {
     viewModel.stateFlow.emit(BoundsChanged(bounds))
 }
 
-/** Notes the connection, with no nodes shown yet, then sends each change of the setting. */
+/** Notes the connection, then sends each change of the setting. */
 suspend fun VisualFeedbackViewModel.observeSettings() {
     connectedAt = elapsedRealtime()
     labels = null
@@ -69,7 +69,7 @@ suspend fun VisualFeedbackViewModel.observeSettings() {
     visible.collect { stateFlow.emit(VisibilityChanged(it)) }
 }
 
-/** Ends the settings observation and adds the time since the connection to the stored usage. */
+/** Ends the settings observation and stores the time since the connection. */
 suspend fun VisualFeedbackViewModel.releaseViewModel() {
     settings?.cancel()
     dataStore.write(duration, (dataStore.read(duration) ?: Duration.ZERO) + Duration.ofMillis(elapsedRealtime() - connectedAt))

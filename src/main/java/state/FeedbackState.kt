@@ -8,10 +8,10 @@ sealed class FeedbackState {
     data class NodesChanged(val tree: List<String>) : FeedbackState()
     data class BoundsChanged(val bounds: List<ScreenBounds>) : FeedbackState()
     data class VisibilityChanged(val visible: Boolean) : FeedbackState()
-    data object RefreshRequested : FeedbackState()
-    data object Announce : FeedbackState()
-    data object Notify : FeedbackState()
-    data object Close : FeedbackState()
+    object RefreshRequested : FeedbackState()
+    object Announce : FeedbackState()
+    object Notify : FeedbackState()
+    object Close : FeedbackState()
 }
 
 class ConfigurationChanged(val configuration: Configuration)

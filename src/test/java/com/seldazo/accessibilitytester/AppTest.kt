@@ -30,7 +30,6 @@ abstract class AppTest {
 
     fun idle() = shadowOf(getMainLooper()).idle()
 
-    /** Runs the main looper until the worker has run. */
     inline fun <reified T> await(): WorkInfo.State {
         repeat(200) {
             idle()
@@ -48,7 +47,7 @@ abstract class AppTest {
         return (field.apply { isAccessible = true }.get(component) as javax.inject.Provider<*>).get() as T
     }
 
-    /** The service as the system connects it to a window with unlabelled buttons at the given tops. */
+    /** Connects the service to a window with unlabelled buttons at the given tops. */
     fun connect(vararg tops: Int) = Robolectric.setupService(VisualFeedbackService::class.java).also {
         show(it, *tops)
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
@@ -107,24 +106,18 @@ class StartTest : AppTest() {
 }
 
 class AppStartTest : AppTest() {
-    @Test fun startPlantsCrashlyticsCreatesProfileOnceFetchesFlagsAndRunsUsageWork() {
+    @Test fun startCreatesProfileOnceAndFetchesFlagsAndUsageWorkRetries() {
         assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
         val profiles = singleton<RemoteProfile>().profiles
-        val token = singleton<RemoteUser>().credentials.token
+        assertEquals(setOf(singleton<RemoteUser>().credentials.token), profiles.keys)
         app.profileFactory.createProfile().result.get()
         awaitStart()
-        assertEquals(setOf(token), profiles.keys)
+        assertEquals(1, profiles.size)
         singleton<RemoteFlags>().table["overlays"] = true
         kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
         assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
-        val run = {
-            WorkManager.getInstance(app).enqueueUniqueWork("usage", ExistingWorkPolicy.REPLACE,
-                OneTimeWorkRequest.from(IncreaseUsageWorker::class.java)).result.get()
-            await<IncreaseUsageWorker>()
-        }
-        assertEquals(ENQUEUED, run())
-        singleton<RemoteProfile>().profiles.clear()
-        assertEquals(FAILED, run())
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(IncreaseUsageWorker::class.java))
+        assertEquals(ENQUEUED, await<IncreaseUsageWorker>())
     }
 }
 

@@ -11,12 +11,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.seldazo.accessibilitytester.R
 
-/** Opens the accessibility settings, where the service is turned on, and controls its overlays. */
+/** Opens the accessibility settings and controls the service's overlays. */
 @Composable fun AccessibilityTesterScreen(activity: AccessibilityTesterActivity) {
     val viewModel = activity.injector.viewModel
     val visible by viewModel.visible.collectAsState()
     Column(Modifier.safeDrawingPadding().padding(16.dp)) {
-        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge)
+        Text(stringResource(R.string.app_name))
         Button({ activity.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }) { Text(stringResource(R.string.open_settings)) }
         Row(Modifier.toggleable(visible) { viewModel.visible.value = it }) {
             Text(stringResource(R.string.show_overlays))
