@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Makes target/libs.jar (deps.lock's Android libraries, every R class) and target/app.ap_.
+# Makes target/libs.jar, deps.lock's libraries with every R class, and target/app.ap_.
 set -e
 cd "$(dirname "$0")"
 t=$PWD/target/libs
@@ -15,9 +15,9 @@ for f in dl/*.aar; do
   [ -f x/classes.jar ] && unzip -qo x/classes.jar -d classes
   [ -n "$(ls x/res 2>/dev/null)" ] && mv x/res res/${f:3} && packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' x/AndroidManifest.xml)
 done
-rm -rf x classes/module-info.class classes/META-INF/{MANIFEST.MF,*.SF,*.RSA,*.DSA,versions}
+rm -rf x classes/META-INF/{MANIFEST.MF,*.SF,*.RSA,*.DSA,versions}
 sed -i -e 's/<id name=/<item type="id" name=/' -e 's#</id>#</item>#' -e '/android:lStar/d' res/*/values*/*.xml
 aapt package -f -m --auto-add-overlay -M ../../src/main/AndroidManifest.xml -S ../../src/main/res $(printf -- '-S %s ' res/*) \
   -I /usr/share/android-framework-res/framework-res.apk -J gen -F ../app.ap_ --extra-packages ${packages:1}
-javac -nowarn -d classes $(find gen -name R.java)
+javac -d classes $(find gen -name R.java)
 jar cf ../libs.jar -C classes .

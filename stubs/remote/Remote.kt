@@ -13,11 +13,10 @@ class Credentials(var token: String? = null)
     suspend fun refresh() { credentials.token = "${UUID.randomUUID()}" }
 }
 
-/** Profiles, their usage totals, by the user's token. */
+/** Profiles, their usage totals, by the user's token; create() is null when one exists already. */
 @Singleton class RemoteProfile @Inject constructor(private val user: RemoteUser) {
-    val profiles = java.util.concurrent.ConcurrentHashMap<String, Duration>()
+    val profiles = mutableMapOf<String, Duration>()
 
-    /** False without a token, null when the profile exists already, true when it is created. */
     suspend fun create(): Boolean? {
         val token = user.credentials.token ?: return false
         return if (profiles.putIfAbsent(token, Duration.ZERO) == null) true else null

@@ -5,11 +5,10 @@ import remote.RemoteFlags
 import timber.log.Timber
 import javax.inject.*
 
-/** Keeps the feature flag values of the remote flag service. */
+/** Fetches the remote feature flags; on failure the last values stay. */
 @Singleton class FeatureFlagRepository @Inject constructor(private val remoteFlags: RemoteFlags) {
     var flags = emptyMap<String, Boolean>()
 
-    /** Starts fetching the flag values; on failure the last ones stay. */
     fun fetch() = GlobalScope.launch {
         try { flags = remoteFlags.fetch() } catch (e: Exception) { Timber.e(e) }
     }

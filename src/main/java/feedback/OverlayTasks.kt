@@ -35,7 +35,6 @@ fun VisualFeedbackService.addOverlay(width: Int, content: @Composable () -> Unit
     val params = LayoutParams(width, WRAP_CONTENT, TYPE_ACCESSIBILITY_OVERLAY, FLAG_NOT_FOCUSABLE or FLAG_NOT_TOUCHABLE,
         PixelFormat.TRANSLUCENT)
     params.gravity = Gravity.TOP or Gravity.START
-    it.composeView.visibility = if (viewModel.visible.value) View.VISIBLE else View.GONE
     it.windowManager.value.addView(it.composeView, params)
     overlayViews += it
 }

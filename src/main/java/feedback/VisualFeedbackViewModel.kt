@@ -24,7 +24,6 @@ import javax.inject.*
 ) {
     val scope = MainScope()
     val stateFlow = MutableSharedFlow<FeedbackState>()
-    /** The "Show overlays" setting. */
     val visible = MutableStateFlow(true)
     var labels: List<String>? = null
     var connectedAt = 0L

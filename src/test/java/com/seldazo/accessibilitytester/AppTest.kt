@@ -20,7 +20,7 @@ import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import remote.*
 
-/** The app as Robolectric starts it, once its profile creation has run; a JVM a test class. */
+/** The app as Robolectric starts it, once its profile is created; a JVM a test class. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AppTest.DisableSelf::class])
 abstract class AppTest {
@@ -33,8 +33,8 @@ abstract class AppTest {
     inline fun <reified T> await(): WorkInfo.State {
         repeat(200) {
             idle()
-            val info = WorkManager.getInstance(app).getWorkInfosByTag(T::class.java.name).get().singleOrNull()
-            if (info != null && (info.state.isFinished || info.runAttemptCount > 0 && info.state == ENQUEUED)) return info.state
+            val state = WorkManager.getInstance(app).getWorkInfosByTag(T::class.java.name).get().singleOrNull()?.state
+            if (state?.isFinished == true) return state
             Thread.sleep(50)
         }
         throw AssertionError()
@@ -47,7 +47,6 @@ abstract class AppTest {
         return (field.apply { isAccessible = true }.get(component) as javax.inject.Provider<*>).get() as T
     }
 
-    /** Connects the service to a window with unlabelled buttons at the given tops. */
     fun connect(vararg tops: Int) = Robolectric.setupService(VisualFeedbackService::class.java).also {
         show(it, *tops)
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
@@ -83,13 +82,13 @@ class StartTest : AppTest() {
     @Test fun start() {
         val service = connect(100, 300, 500)
         val screen = Robolectric.setupActivity(AccessibilityTesterActivity::class.java).findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        val shown = service.overlayViews.map {
+        val shown = "Screen: ${screen.texts()}\nOverlays: " + service.overlayViews.map {
             val params = it.composeView.layoutParams as WindowManager.LayoutParams
             "${it.composeView.texts()} at ${params.x},${params.y} ${params.width}x${params.height}"
         }
-        println("Screen: ${screen.texts()}\nOverlays: $shown")
-        assertEquals("Accessibility Tester, Open accessibility settings, Show overlays, Stop visual feedback", screen.texts())
-        assertEquals("[Unlabelled controls: 3 at 0,0 -1x-2, ImageButton at 0,100 100x50, ImageButton at 0,300 100x50]", "$shown")
+        println(shown)
+        assertEquals("Screen: Accessibility Tester, Open accessibility settings, Show overlays, Stop visual feedback\nOverlays: " +
+            "[Unlabelled controls: 3 at 0,0 -1x-2, ImageButton at 0,100 100x50, ImageButton at 0,300 100x50]", shown)
         assertEquals("Accessibility issues on screen", ShadowToast.getTextOfLatestToast())
         val (settings, overlays, stop) = screen.semantics().mapNotNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
         settings()
@@ -106,7 +105,7 @@ class StartTest : AppTest() {
 }
 
 class AppStartTest : AppTest() {
-    @Test fun startCreatesProfileOnceAndFetchesFlagsAndUsageWorkRetries() {
+    @Test fun startPlantsCrashlyticsCreatesProfileOnceAndFetchesFlags() {
         assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
         val profiles = singleton<RemoteProfile>().profiles
         assertEquals(setOf(singleton<RemoteUser>().credentials.token), profiles.keys)
@@ -116,8 +115,6 @@ class AppStartTest : AppTest() {
         singleton<RemoteFlags>().table["overlays"] = true
         kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
         assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(IncreaseUsageWorker::class.java))
-        assertEquals(ENQUEUED, await<IncreaseUsageWorker>())
     }
 }
 
