@@ -3,7 +3,7 @@
 set -e
 cd "$(dirname "$0")"
 t=$PWD/target/libs
-rm -rf $t; mkdir -p $t/res $t/gen $t/classes
+rm -rf $t; mkdir -p $t/{res,gen,classes}
 { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>'
   while IFS=: read g a v p; do echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>$p</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"; done < deps.lock
   echo '</dependencies></project>'; } > $t/pom.xml

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import messages.FeedbackMessage
 
-/** Shows messages as toasts, which screen readers read out. */
+/** Shows messages as toasts. */
 object FeedbackAnnouncer {
     fun announce(context: Context, message: FeedbackMessage) =
         Toast.makeText(context, message.text, Toast.LENGTH_SHORT).show()

@@ -18,10 +18,7 @@ import java.time.Duration
 import javax.inject.*
 
 /** State shared by the visual feedback service and the main screen. */
-@Singleton class VisualFeedbackViewModel @Inject constructor(
-    @ApplicationContext val context: Context,
-    val dataStore: UsageDataStore
-) {
+@Singleton class VisualFeedbackViewModel @Inject constructor(@ApplicationContext val context: Context, val dataStore: UsageDataStore) {
     val scope = MainScope()
     val stateFlow = MutableSharedFlow<FeedbackState>()
     val visible = MutableStateFlow(true)

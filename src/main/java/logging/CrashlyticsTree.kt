@@ -3,7 +3,7 @@ package logging
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import timber.log.Timber
 
-/** Passes Timber's messages to Crashlytics and records its throwables. */
+/** Passes Timber's logs to Crashlytics. */
 class CrashlyticsTree(private val crashlytics: FirebaseCrashlytics) : Timber.Tree() {
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         crashlytics.log(message)

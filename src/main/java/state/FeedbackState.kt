@@ -1,9 +1,8 @@
 package state
 
-import android.content.res.Configuration
 import geometry.ScreenBounds
 
-/** Changes that the visual feedback service shows. */
+/** What the service shows. */
 sealed class FeedbackState {
     data class NodesChanged(val tree: List<String>) : FeedbackState()
     data class BoundsChanged(val bounds: List<ScreenBounds>) : FeedbackState()
@@ -14,4 +13,4 @@ sealed class FeedbackState {
     object Close : FeedbackState()
 }
 
-class ConfigurationChanged(val configuration: Configuration)
+class ConfigurationChanged(val configuration: android.content.res.Configuration)

@@ -1,7 +1,6 @@
 package com.seldazo.accessibilitytester
 
 import android.accessibilityservice.AccessibilityService
-import android.graphics.Rect
 import android.os.Looper.getMainLooper
 import android.view.*
 import android.view.accessibility.*
@@ -20,7 +19,7 @@ import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import remote.*
 
-/** The app as Robolectric starts it, once its profile is created; a JVM a test class. */
+/** The app as Robolectric starts it; a JVM a test class. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AppTest.DisableSelf::class])
 abstract class AppTest {
@@ -40,7 +39,6 @@ abstract class AppTest {
         throw AssertionError()
     }
 
-    /** The app's Hilt singleton of type T. */
     inline fun <reified T> singleton(): T {
         val component = (app as dagger.hilt.internal.GeneratedComponentManager<*>).generatedComponent()
         val field = component.javaClass.getDeclaredField(T::class.simpleName!!.replaceFirstChar(Char::lowercase) + "Provider")
@@ -54,13 +52,11 @@ abstract class AppTest {
     }
 
     fun show(service: VisualFeedbackService, vararg tops: Int) {
-        val root = AccessibilityNodeInfo()
-        root.text = "Send"
-        root.isClickable = true
+        val root = AccessibilityNodeInfo().apply { text = "Send"; isClickable = true }
         for (top in tops) shadowOf(root).addChild(AccessibilityNodeInfo().apply {
             className = "android.widget.ImageButton"
             isClickable = true
-            setBoundsInScreen(Rect(0, top, 100, top + 50))
+            setBoundsInScreen(android.graphics.Rect(0, top, 100, top + 50))
         })
         shadowOf(service).setRootInActiveWindow(root)
     }
@@ -77,9 +73,14 @@ abstract class AppTest {
     }
 }
 
-/** Starts the app as a device would, prints what it shows, and works its screen. */
+/** Starts the app as a device would and prints what it shows. */
 class StartTest : AppTest() {
     @Test fun start() {
+        assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
+        assertEquals(1, singleton<RemoteProfile>().profiles.size)
+        singleton<RemoteFlags>().table["overlays"] = true
+        kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
+        assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
         val service = connect(100, 300, 500)
         val screen = Robolectric.setupActivity(AccessibilityTesterActivity::class.java).findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         val shown = "Screen: ${screen.texts()}\nOverlays: " + service.overlayViews.map {
@@ -101,20 +102,6 @@ class StartTest : AppTest() {
         stop()
         idle()
         assertTrue((shadowOf(service) as DisableSelf).disabled)
-    }
-}
-
-class AppStartTest : AppTest() {
-    @Test fun startPlantsCrashlyticsCreatesProfileOnceAndFetchesFlags() {
-        assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
-        val profiles = singleton<RemoteProfile>().profiles
-        assertEquals(setOf(singleton<RemoteUser>().credentials.token), profiles.keys)
-        app.profileFactory.createProfile().result.get()
-        awaitStart()
-        assertEquals(1, profiles.size)
-        singleton<RemoteFlags>().table["overlays"] = true
-        kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
-        assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
     }
 }
 

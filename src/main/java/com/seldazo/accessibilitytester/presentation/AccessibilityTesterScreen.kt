@@ -22,6 +22,6 @@ import com.seldazo.accessibilitytester.R
             Text(stringResource(R.string.show_overlays))
             Switch(visible, null)
         }
-        Button({ viewModel.close() }) { Text(stringResource(R.string.stop_feedback)) }
+        Button(viewModel::close) { Text(stringResource(R.string.stop_feedback)) }
     }
 }
