@@ -2,6 +2,7 @@ package feedback
 
 import android.accessibilityservice.AccessibilityService
 import androidx.lifecycle.*
+import androidx.lifecycle.Lifecycle.State.*
 import androidx.savedstate.*
 
 /** Accessibility service that owns its overlays' lifecycle and saved state. */
@@ -13,13 +14,13 @@ abstract class BaseVisualFeedbackService<T> : AccessibilityService(), SavedState
     override fun onCreate() {
         super.onCreate()
         savedState.performRestore(null)
-        lifecycle.currentState = Lifecycle.State.CREATED
+        lifecycle.currentState = CREATED
     }
 
-    override fun onServiceConnected() { lifecycle.currentState = Lifecycle.State.RESUMED }
+    override fun onServiceConnected() { lifecycle.currentState = RESUMED }
 
     override fun onDestroy() {
-        lifecycle.currentState = Lifecycle.State.DESTROYED
+        lifecycle.currentState = DESTROYED
         super.onDestroy()
     }
 

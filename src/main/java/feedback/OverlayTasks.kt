@@ -5,6 +5,7 @@ import android.view.*
 import android.view.WindowManager.LayoutParams
 import android.view.WindowManager.LayoutParams.*
 import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -22,11 +23,11 @@ class RootOverlayTask(val service: VisualFeedbackService, val tree: List<String>
     }
 }
 
-/** Frames the flagged node at index, if there is one, with its label. */
+/** Frames the flagged node at index, if any, with its label. */
 class ChildOverlayTask(val service: VisualFeedbackService, val tree: List<String>, val index: Int) {
     fun run() {
         val label = tree.getOrNull(index) ?: return
-        service.nodeOverlays += service.addOverlay(WRAP_CONTENT) { Text(label, Modifier.border(3.dp, Color.Red), Color.Red) }
+        service.nodeOverlays += service.addOverlay(WRAP_CONTENT) { Text(label, Modifier.fillMaxSize().border(3.dp, Color.Red), Color.Red) }
     }
 }
 

@@ -17,7 +17,7 @@ import usage.UsageKeys.duration
 import java.time.Duration
 import javax.inject.*
 
-/** State shared by the visual feedback service and the main screen. */
+/** State shared by the service and the main screen. */
 @Singleton class VisualFeedbackViewModel @Inject constructor(@ApplicationContext val context: Context, val dataStore: UsageDataStore) {
     val scope = MainScope()
     val stateFlow = MutableSharedFlow<FeedbackState>()
@@ -34,15 +34,14 @@ import javax.inject.*
 /** Flags the clickable nodes with neither text nor content description. */
 suspend fun updateNodes(service: BaseVisualFeedbackService<*>) {
     val root = service.rootInActiveWindow ?: return
-    val display = service.resources.displayMetrics
+    val width = service.resources.displayMetrics.widthPixels.toFloat()
+    val height = service.resources.displayMetrics.heightPixels.toFloat()
     val labels = mutableListOf<String>()
     val bounds = mutableListOf<ScreenBounds>()
     fun visit(node: AccessibilityNodeInfo) {
         if (node.isClickable && node.text.isNullOrEmpty() && node.contentDescription.isNullOrEmpty()) {
             labels += "${node.className}".substringAfterLast('.')
             val rect = Rect().also(node::getBoundsInScreen)
-            val width = display.widthPixels.toFloat()
-            val height = display.heightPixels.toFloat()
             bounds += ScreenBounds(rect.left / width, rect.top / height, rect.right / width, rect.bottom / height)
         }
         for (index in 0 until node.childCount) node.getChild(index)?.let(::visit)

@@ -54,7 +54,7 @@ abstract class AppTest {
     fun show(service: VisualFeedbackService, vararg tops: Int) {
         val root = AccessibilityNodeInfo().apply { text = "Send"; isClickable = true }
         for (top in tops) shadowOf(root).addChild(AccessibilityNodeInfo().apply {
-            className = "android.widget.ImageButton"
+            className = "Button$top"
             isClickable = true
             setBoundsInScreen(android.graphics.Rect(0, top, 100, top + 50))
         })
@@ -77,19 +77,21 @@ abstract class AppTest {
 class StartTest : AppTest() {
     @Test fun start() {
         assertTrue(timber.log.Timber.forest()[0] is logging.CrashlyticsTree)
+        app.profileFactory.createProfile().result.get()
+        awaitStart()
         assertEquals(1, singleton<RemoteProfile>().profiles.size)
         singleton<RemoteFlags>().table["overlays"] = true
         kotlinx.coroutines.runBlocking { app.featureFlagRepository.fetch().join() }
         assertEquals(mapOf("overlays" to true), app.featureFlagRepository.flags)
         val service = connect(100, 300, 500)
         val screen = Robolectric.setupActivity(AccessibilityTesterActivity::class.java).findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        val shown = "Screen: ${screen.texts()}\nOverlays: " + service.overlayViews.map {
+        val shown = "${screen.texts()}\n" + service.overlayViews.map {
             val params = it.composeView.layoutParams as WindowManager.LayoutParams
             "${it.composeView.texts()} at ${params.x},${params.y} ${params.width}x${params.height}"
         }
         println(shown)
-        assertEquals("Screen: Accessibility Tester, Open accessibility settings, Show overlays, Stop visual feedback\nOverlays: " +
-            "[Unlabelled controls: 3 at 0,0 -1x-2, ImageButton at 0,100 100x50, ImageButton at 0,300 100x50]", shown)
+        assertEquals("Accessibility Tester, Open accessibility settings, Show overlays, Stop visual feedback\n" +
+            "[Unlabelled controls: 3 at 0,0 -1x-2, Button100 at 0,100 100x50, Button300 at 0,300 100x50]", shown)
         assertEquals("Accessibility issues on screen", ShadowToast.getTextOfLatestToast())
         val (settings, overlays, stop) = screen.semantics().mapNotNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
         settings()
