@@ -32,11 +32,11 @@ import javax.inject.Inject
 class VisualFeedbackService : Hilt_VisualFeedbackService<NodeOverlay>() {
     /** View model to fetch, update and work with accessibility nodes. */
     @Inject lateinit var viewModel: VisualFeedbackViewModel
+    lateinit var overlay: NodeOverlay
     /**
      * nodeOverlays is paired by index with the bounds list in BoundsChanged, so its order decides
      * which overlay gets which bounds.
      */
-    lateinit var overlay: NodeOverlay
     val nodeOverlays = mutableListOf<NodeOverlay>()
     val overlayViews = mutableListOf<NodeOverlay>()
 
@@ -84,7 +84,6 @@ class VisualFeedbackService : Hilt_VisualFeedbackService<NodeOverlay>() {
     ) : (FeedbackState) -> Unit {
         /** Handle tree or setting change. */
         override fun invoke(state: FeedbackState) {
-            val flags = defaultFlags
             val overlayViews = service.overlayViews
             val nodeOverlays = service.nodeOverlays
 
@@ -152,6 +151,4 @@ class VisualFeedbackService : Hilt_VisualFeedbackService<NodeOverlay>() {
             }
         }
     }
-
-    companion object { @JvmField val defaultFlags = 0 }
 }
