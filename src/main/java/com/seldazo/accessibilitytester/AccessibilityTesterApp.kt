@@ -36,8 +36,7 @@ class AccessibilityTesterApp : Hilt_AccessibilityTesterApp(), Configuration.Prov
         // reach Crashlytics.
         super.onCreate()
         FirebaseApp.initializeApp(this)
-        val crashlytics = FirebaseCrashlytics.getInstance()
-        Timber.plant(CrashlyticsTree(crashlytics))
+        Timber.plant(CrashlyticsTree(FirebaseCrashlytics.getInstance()))
         // Profile creation runs asynchronously, so onCreate does not wait for it and the flag
         // fetch starts before the profile may exist.
         GlobalScope.launch { profileFactory.createProfile() }

@@ -60,14 +60,12 @@ class VisualFeedbackService : Hilt_VisualFeedbackService<NodeOverlay>() {
         val viewModel = this.viewModel
         viewModel.scope.launch { viewModel.observeSettings() }
 
-        val configuration = resources.configuration
         // The current configuration is sent once on connect; later changes arrive through
         // onConfigurationChanged.
-        viewModel.send(ConfigurationChanged(configuration))
+        viewModel.send(ConfigurationChanged(resources.configuration))
 
         val stateHandler = StateHandler(this)
-        val stateFlow = viewModel.stateFlow
-        lifecycleScope.launch { stateFlow.collectState(stateHandler) }
+        lifecycleScope.launch { viewModel.stateFlow.collectState(stateHandler) }
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
@@ -93,8 +91,7 @@ class VisualFeedbackService : Hilt_VisualFeedbackService<NodeOverlay>() {
                     // Every attached view is removed from its window manager before the lists are
                     // cleared; clearing first would lose the references needed to remove them.
                     for (overlay in overlayViews) {
-                        val windowManager = overlay.windowManager.value
-                        windowManager.removeView(overlay.composeView)
+                        overlay.windowManager.value.removeView(overlay.composeView)
                     }
                     overlayViews.clear()
                     nodeOverlays.clear()
@@ -131,9 +128,9 @@ class VisualFeedbackService : Hilt_VisualFeedbackService<NodeOverlay>() {
                         val params = nodeOverlay.composeView.layoutParams
                             as WindowManager.LayoutParams
                         // The params are changed in place and then applied with updateViewLayout.
-                        BoundsLayout(nodeOverlay, nodeRect).invoke(params)
-                        val windowManager = nodeOverlay.windowManager.value
-                        windowManager.updateViewLayout(nodeOverlay.composeView, params)
+                        BoundsLayout(nodeOverlay, nodeRect)(params)
+                        nodeOverlay.windowManager.value
+                            .updateViewLayout(nodeOverlay.composeView, params)
                     }
                 }
                 is FeedbackState.VisibilityChanged -> {
